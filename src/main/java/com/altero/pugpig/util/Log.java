@@ -124,6 +124,7 @@ public class Log
      */
     private ArrayList<Uri> exportUris() {
         FileManager.removeItemAtPath(shareFile);
+        new File(shareFile).getParentFile().mkdirs();
 
         // Concatenate logs onto share file
         appendLogFileToShareFile(logName + ".1");

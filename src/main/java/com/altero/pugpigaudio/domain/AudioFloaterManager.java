@@ -14,11 +14,11 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.h;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.cardview.widget.CardView;
 
-import com.google.android.material.bottomsheet.a_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.altero.pugpigaudio.io.AudioPlayerCache;
 import com.altero.pugpigaudio.service.AudioPlayerService;
 import com.altero.pugpigaudio.ui.control.FloatingTouchHandler;
@@ -60,11 +60,11 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
             final Activity activity = activityReference.get();
             int result = 0;
             if(activity != null) {
-                if(activity instanceof d_2){
-                    d_2 actCompat = (d_2) activity;
-                    androidx.appcompat.app.a_2 actSupport = actCompat.getSupportActionBar();
+                if(activity instanceof AppCompatActivity){
+                    AppCompatActivity actCompat = (AppCompatActivity) activity;
+                    androidx.appcompat.app.ActionBar actSupport = actCompat.getSupportActionBar();
                     if(actSupport != null){
-                        return actCompat.getSupportActionBar() != null ? actSupport.k() : result;
+                        return actCompat.getSupportActionBar() != null ? actSupport.getHeight() : result;
                     }
                 }
                 if(activity.getActionBar() != null) {
@@ -133,7 +133,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
     private HashSet<Class<? extends Activity>> blacklistedActivities = new HashSet<>();
     private HashMap<Integer, View> floaters = new HashMap<>();
     private HashMap<Integer, FloatingTouchHandler> touchHandlers = new HashMap<>();
-    private HashMap<Integer, a_2> dismissViews = new HashMap<>();
+    private HashMap<Integer, BottomSheetDialog> dismissViews = new HashMap<>();
     /**
      * Activities whose floater has had its first global layout. Positioning is skipped until then,
      * because view and parent sizes are not yet known.
@@ -185,7 +185,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
             PugpigAudioPlayer.getUIEventListener().onDismissAudioFloater((ImageView) dismissContainerView.findViewById(ResourceUtil.getId("dismiss_icon")));
             CardView dismissIconContainer = (CardView) dismissContainerView.findViewById(ResourceUtil.getId("dismiss_icon_container"));
             //Display container but still keeping initial space transparent.
-            a_2 dismissView = new a_2(activity, ResourceUtil.getStyleId("TransparentBottomSheetTheme"));
+            BottomSheetDialog dismissView = new BottomSheetDialog(activity, ResourceUtil.getStyleId("TransparentBottomSheetTheme"));
             dismissView.setContentView(dismissContainerView);
             // The sheet is not cancelable, so back or an outside touch cannot close it in the
             // middle of a drag.
@@ -392,7 +392,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
         touchHandlers.remove(activity.hashCode());
         invisibleFloaters.remove(activity.hashCode());
         created.remove(activity.hashCode());
-        h visibleDialog = dismissViews.remove(activity.hashCode());
+        AppCompatDialog visibleDialog = dismissViews.remove(activity.hashCode());
         if(visibleDialog != null){
             visibleDialog.dismiss();
         }
