@@ -9,14 +9,14 @@ import java.util.List;
 public class AudioPlayerCache {
     private static final List<String> tracks = new ArrayList<>();
 
-    public static synchronized boolean hasAudio() {
+    public static boolean hasAudio() {
         return !tracks.isEmpty();
     }
 
     /**
      * Replaces the cached tracks with these track URLs.
      */
-    public static synchronized void setTracks(List<String> trackURLs) {
+    public static void setTracks(List<String> trackURLs) {
         tracks.clear();
         tracks.addAll(trackURLs);
     }
