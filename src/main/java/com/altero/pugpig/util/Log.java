@@ -47,7 +47,7 @@ public class Log
     private FileOutputStream logFileStream = null;
     private boolean initialised = false;
     private boolean echoToSysLogs = false;
-    private String shareFile                   = null;
+    private volatile String shareFile          = null;
     private final String logName;
 
     private Log(String name) {
@@ -93,7 +93,13 @@ public class Log
             String inFilePath = StringUtils.stringByAppendingPathComponent(Application.context().getFilesDir().getAbsolutePath(),
                     fileName);
             FileChannel src = new FileInputStream(inFilePath).getChannel();
-            FileChannel dest = new FileOutputStream(shareFile, true).getChannel();
+            FileChannel dest;
+            try {
+                dest = new FileOutputStream(shareFile, true).getChannel();
+            } catch (FileNotFoundException e) {
+                src.close();
+                throw e;
+            }
             try {
                 // Writing starts at the current end, so content appended by an earlier call is
                 // kept.
@@ -123,6 +129,11 @@ public class Log
      * The result reads oldest to newest.
      */
     private ArrayList<Uri> exportUris() {
+        if (shareFile == null) {
+            // Nothing has been written in this run yet, so the writer thread has not set the path.
+            shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
+                                                                   "Library/PugpigLog.txt");
+        }
         FileManager.removeItemAtPath(shareFile);
         new File(shareFile).getParentFile().mkdirs();
 
@@ -160,7 +171,7 @@ public class Log
         messages.offer(finalMessage);
     }
 
-    private static Log sharedManager() {
+    private static synchronized Log sharedManager() {
         if (sharedInstance == null) {
             sharedInstance = new Log("KGLogAnalytics.log");
         }
@@ -178,10 +189,12 @@ public class Log
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // The share file is rebuilt on each export, so any copy left from a previous run is
-            // removed here.
-            shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
-                                                                   "Library/PugpigLog.txt");
-            FileManager.removeItemAtPath(shareFile);
+            // removed here. One that an export in this run has already made is kept.
+            if (shareFile == null) {
+                shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
+                                                                       "Library/PugpigLog.txt");
+                FileManager.removeItemAtPath(shareFile);
+            }
             
             File file = new File(Application.context().getFilesDir(), logName);
 

@@ -509,11 +509,11 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
                 floater.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        if(!created.contains(activity.hashCode())) {
-                            floater.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                            created.add(activity.hashCode());
-                            newStateRunnable.run();
-                        }
+                        // Each waiting listener removes itself and applies its state in the order
+                        // the calls came, so the newest state is the one that stays.
+                        floater.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        created.add(activity.hashCode());
+                        newStateRunnable.run();
                     }
                 });
             } else {

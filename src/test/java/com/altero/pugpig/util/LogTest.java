@@ -32,6 +32,8 @@ public class LogTest {
         File log = new File(context.getFilesDir(), "KGLogAnalytics.log");
         String old = "old line\n".repeat(60 * 1024);
         Files.writeString(log.toPath(), old);
+        // An export before the writer thread has handled any message still gives the log so far.
+        assertEquals(old, read(context, Log.FileURIs()));
 
         Log.echoToSystemLogs(true);
         Log.log("played %s for %d s", null, 42);
@@ -48,10 +50,13 @@ public class LogTest {
         assertEquals(old, Files.readString(new File(context.getFilesDir(), "KGLogAnalytics.log.1").toPath()));
         assertEquals("played (null) for 42 s", ShadowLog.getLogsForTag("PugpigProducts").get(0).msg);
 
-        ArrayList<Uri> uris = Log.FileURIs();
+        assertEquals(old + text, read(context, Log.FileURIs()));
+    }
+
+    private static String read(Context context, ArrayList<Uri> uris) throws Exception {
         assertEquals(1, uris.size());
         try (InputStream in = context.getContentResolver().openInputStream(uris.get(0))) {
-            assertEquals(old + text, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
