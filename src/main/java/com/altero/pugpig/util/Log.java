@@ -131,8 +131,7 @@ public class Log
     private ArrayList<Uri> exportUris() {
         if (shareFile == null) {
             // Nothing has been written in this run yet, so the writer thread has not set the path.
-            shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
-                                                                   "Library/PugpigLog.txt");
+            shareFile = shareFilePath();
         }
         FileManager.removeItemAtPath(shareFile);
         new File(shareFile).getParentFile().mkdirs();
@@ -171,6 +170,11 @@ public class Log
         messages.offer(finalMessage);
     }
 
+    private static String shareFilePath() {
+        return StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
+                                                          "Library/PugpigLog.txt");
+    }
+
     private static synchronized Log sharedManager() {
         if (sharedInstance == null) {
             sharedInstance = new Log("KGLogAnalytics.log");
@@ -191,8 +195,7 @@ public class Log
             // The share file is rebuilt on each export, so any copy left from a previous run is
             // removed here. One that an export in this run has already made is kept.
             if (shareFile == null) {
-                shareFile = StringUtils.stringByAppendingPathComponent(FileManager.cachesDirectoryPath(),
-                                                                       "Library/PugpigLog.txt");
+                shareFile = shareFilePath();
                 FileManager.removeItemAtPath(shareFile);
             }
             
