@@ -61,10 +61,10 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
             int result = 0;
             if(activity != null) {
                 if(activity instanceof AppCompatActivity){
-                    AppCompatActivity actCompat = (AppCompatActivity) activity;
-                    androidx.appcompat.app.ActionBar actSupport = actCompat.getSupportActionBar();
-                    if(actSupport != null){
-                        return actCompat.getSupportActionBar() != null ? actSupport.getHeight() : result;
+                    AppCompatActivity compatActivity = (AppCompatActivity) activity;
+                    androidx.appcompat.app.ActionBar supportActionBar = compatActivity.getSupportActionBar();
+                    if(supportActionBar != null){
+                        return supportActionBar.getHeight();
                     }
                 }
                 if(activity.getActionBar() != null) {
