@@ -8,10 +8,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewPropertyAnimator;
 import android.view.ViewTreeObserver;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -138,12 +136,12 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
      * Activities whose floater has had its first global layout. Positioning is skipped until then,
      * because view and parent sizes are not yet known.
      */
-    private HashSet<Integer> created = new HashSet();
+    private HashSet<Integer> created = new HashSet<>();
     /**
      * Allows some activities to specifically change the visibility without having to remember
      * the location. Useful for switching between full screen and non-full screen modes.
      */
-    private HashSet<Integer> invisibleFloaters = new HashSet();
+    private HashSet<Integer> invisibleFloaters = new HashSet<>();
     /**
      * One location is shared by all activities, so the corner of the last drop applies everywhere.
      */
@@ -182,8 +180,8 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
             dismissContainerView.setBackground(new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[] { 0x66000000, 0 }));
-            PugpigAudioPlayer.getUIEventListener().onDismissAudioFloater((ImageView) dismissContainerView.findViewById(ResourceUtil.getId("dismiss_icon")));
-            CardView dismissIconContainer = (CardView) dismissContainerView.findViewById(ResourceUtil.getId("dismiss_icon_container"));
+            PugpigAudioPlayer.getUIEventListener().onDismissAudioFloater(dismissContainerView.findViewById(ResourceUtil.getId("dismiss_icon")));
+            CardView dismissIconContainer = dismissContainerView.findViewById(ResourceUtil.getId("dismiss_icon_container"));
             //Display container but still keeping initial space transparent.
             BottomSheetDialog dismissView = new BottomSheetDialog(activity, ResourceUtil.getStyleId("TransparentBottomSheetTheme"));
             dismissView.setContentView(dismissContainerView);
@@ -207,7 +205,7 @@ public class AudioFloaterManager implements Application.ActivityLifecycleCallbac
                     boolean currentState = isViewOverlapping(dismissIconContainer, movingView);
                     // Views are updated only when the overlap state flips, not on every move
                     // event.
-                    if((currentState != overlapping)) {
+                    if(currentState != overlapping) {
                         if (currentState) {
                             //Make the floating view invisible as there is no need to display it twice
                             movingView.setVisibility(View.INVISIBLE);
