@@ -115,7 +115,6 @@ public class Log
                 } catch (IOException e) {
                 }
             }
-        } catch (FileNotFoundException ignored) {
         } catch (IOException ignored) {
         }
     }
