@@ -47,7 +47,7 @@ public class Log
     private FileOutputStream logFileStream = null;
     private boolean initialised = false;
     private boolean echoToSysLogs = false;
-    private volatile String shareFile          = null;
+    private String shareFile                   = null;
     private final String logName;
 
     private Log(String name) {
@@ -127,7 +127,7 @@ public class Log
      * The old share file is deleted first, then the rotated log and the current log are appended.
      * The result reads oldest to newest.
      */
-    private ArrayList<Uri> exportUris() {
+    private synchronized ArrayList<Uri> exportUris() {
         if (shareFile == null) {
             // Nothing has been written in this run yet, so the writer thread has not set the path.
             shareFile = shareFilePath();
@@ -192,10 +192,13 @@ public class Log
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // The share file is rebuilt on each export, so any copy left from a previous run is
-            // removed here. One that an export in this run has already made is kept.
-            if (shareFile == null) {
-                shareFile = shareFilePath();
-                FileManager.removeItemAtPath(shareFile);
+            // removed here. One that an export in this run has already made is kept; the lock
+            // keeps an export from running between the check and the removal.
+            synchronized (this) {
+                if (shareFile == null) {
+                    shareFile = shareFilePath();
+                    FileManager.removeItemAtPath(shareFile);
+                }
             }
             
             File file = new File(Application.context().getFilesDir(), logName);
